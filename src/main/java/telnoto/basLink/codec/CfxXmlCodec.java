@@ -73,7 +73,7 @@ public class CfxXmlCodec  implements MessageCodec {
                 }
                 String val = msg.getHeadValue(key);
                 sb.append("<").append(key).append(">");
-                sb.append(val);
+                sb.append(escape(String.valueOf(val)));
                 sb.append("</").append(key).append(">");
             }
             sb.append("</HEAD>");
@@ -108,6 +108,16 @@ public class CfxXmlCodec  implements MessageCodec {
         }
     }
 
+    // 处理非xml字符
+    private String escape(String s) {
+        StringBuffer val = new StringBuffer(s);
+        replaceAll(val, "&", "&amp;");
+        replaceAll(val, "<", "&lt;");
+        replaceAll(val, ">", "&gt;");
+        replaceAll(val, "\"", "&quot;");
+        return val.toString();
+    }
+
     @Override
     public byte[] encodeByTxCode(Message msg) throws MessageException {
         String txCode = msg.getValue("交易码");
@@ -137,7 +147,7 @@ public class CfxXmlCodec  implements MessageCodec {
                 String val = msg.getHeadValue(key);
                 if (val != null && !val.equals("")) {
                     sb.append("<").append(key).append(">");
-                    sb.append(val);
+                    sb.append(escape(val));
                     sb.append("</").append(key).append(">");
                 }
             }
@@ -153,7 +163,7 @@ public class CfxXmlCodec  implements MessageCodec {
                 String val = msg.getValue(key);
                 if (val != null && !val.equals("")) {
                     sb.append("<").append(key).append(" val=\"");
-                    sb.append(val).append("\"/>");
+                    sb.append(escape(val)).append("\"/>");
                 }
             }
             sb.append("</MSG>");
@@ -168,7 +178,7 @@ public class CfxXmlCodec  implements MessageCodec {
                 String val = msg.getValue(key);
                 if (val != null && !val.equals("")) {
                     sb.append("<").append(key).append(" val=\"");
-                    sb.append(val).append("\"/>");
+                    sb.append(escape(val)).append("\"/>");
                 }
             }
             sb.append("</PRI>");
@@ -186,6 +196,7 @@ public class CfxXmlCodec  implements MessageCodec {
 
         private boolean inHead;
         private String currentKey;
+        private StringBuffer currentText;
         private Message msg;
 
         private final CfxXmlCodec outer;
@@ -213,6 +224,7 @@ public class CfxXmlCodec  implements MessageCodec {
             } else if (inHead) {
                 // 头域
                 currentKey = qName;
+                currentText = new StringBuffer();
             } else {
                 // 报文域
                 String key = qName;
@@ -225,9 +237,8 @@ public class CfxXmlCodec  implements MessageCodec {
         public void characters(char[] ch, int start, int length)
                 throws SAXException {
             if (inHead && currentKey != null) {
-                String value = new String(ch, start, length); // 读xml头域内容
-                msg.setHeadValue(currentKey, value);
-                currentKey = null;
+                currentText.append(ch, start, length); // 读xml头域内容, 可分多段
+                msg.setHeadValue(currentKey, currentText.toString());
             }
         }
 
@@ -237,6 +248,7 @@ public class CfxXmlCodec  implements MessageCodec {
             if (qName.equals("HEAD")) {
                 inHead = false;
             }
+            currentKey = null;
         }
 
     }

@@ -15,7 +15,7 @@ public class CfxXmlCodecTest {
     @Test
     public void encodeThenDecodeGivesBackFields() {
         Message msg = new Message();
-        msg.setHeadValue("版本号", "1.0");
+        msg.setHeadValue("版本号", "1.0 & <2>");
         msg.setValue("交易码", "9001");
         msg.setValue("备注", "a&b <c> \"d\"");
 
@@ -23,7 +23,7 @@ public class CfxXmlCodecTest {
         assertTrue(new String(b).indexOf("<备注 val=\"a&amp;b &lt;c&gt; &quot;d&quot;\"/>") > 0);
 
         Message back = codec.decode(b);
-        assertEquals("1.0", back.getHeadValue("版本号"));
+        assertEquals("1.0 & <2>", back.getHeadValue("版本号"));
         assertEquals("9001", back.getValue("交易码"));
         assertEquals("a&b <c> \"d\"", back.getValue("备注"));
     }
@@ -37,15 +37,16 @@ public class CfxXmlCodecTest {
     public void encodeByTxCodeSendsOnlyTheFormatsFields() {
         Message msg = new Message();
         msg.setHeadValue("版本号", "1.0");
-        msg.setValue("金额", "100");
+        msg.setHeadValue("标志", "a&b");
+        msg.setValue("金额", "<100>");
         msg.setValue("交易码", "9001");
         msg.setValue("备注", "");
-        msg.setValue("密码", "123");
+        msg.setValue("密码", "1\"2&3");
         msg.setValue("其他", "x");
 
-        assertEquals("<CFX><HEAD><版本号>1.0</版本号></HEAD>"
-                + "<MSG><交易码 val=\"9001\"/><金额 val=\"100\"/></MSG>"
-                + "<PRI><密码 val=\"123\"/></PRI></CFX>\r\n",
+        assertEquals("<CFX><HEAD><版本号>1.0</版本号><标志>a&amp;b</标志></HEAD>"
+                + "<MSG><交易码 val=\"9001\"/><金额 val=\"&lt;100&gt;\"/></MSG>"
+                + "<PRI><密码 val=\"1&quot;2&amp;3\"/></PRI></CFX>\r\n",
                 new String(codec.encodeByTxCode(msg)));
     }
 
