@@ -211,7 +211,7 @@ public class CfxXmlCodec  implements MessageCodec {
         }
 
         @Override
-        public void startElement(String arg0, String arg1,
+        public void startElement(String uri, String localName,
                 String qName, Attributes attributes) throws SAXException {
 
             if (qName.equals("HEAD")) {

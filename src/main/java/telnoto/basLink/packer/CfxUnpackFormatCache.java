@@ -72,7 +72,7 @@ public class CfxUnpackFormatCache {
         }
 
         @Override
-        public void startElement(String arg0, String arg1,
+        public void startElement(String uri, String localName,
                 String qName, Attributes attributes) throws SAXException {
 
             if (qName.equals("HEAD")||qName.equals("MSG")||qName.equals("PRI")) {
