@@ -83,7 +83,7 @@ public class Message implements Cloneable {
         int count=0;
         for (Iterator iter = findByPrefix(variable).iterator(); iter.hasNext();) {
             String name = (String) iter.next();
-            String val = (String) getValue(name);
+            String val = getValue(name);
             if(val.equals("")){
                 continue;
             }

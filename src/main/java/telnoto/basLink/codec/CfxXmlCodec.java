@@ -83,7 +83,7 @@ public class CfxXmlCodec  implements MessageCodec {
         sb.append("<MSG>");
         for (Iterator iter = msg.findAll().iterator(); iter.hasNext();) {
             String key = (String) iter.next();
-            StringBuffer val = new StringBuffer((String) msg.getValue(key));
+            StringBuffer val = new StringBuffer(msg.getValue(key));
 
             // 处理非xml字符
             replaceAll(val, "&", "&amp;");
